@@ -1,0 +1,17 @@
+package com.calleno.cloudapiservice;
+
+/**
+ * Classifies why a cloud call failed, for CloudApiException.
+ */
+public enum CloudApiStatus {
+    BAD_REQUEST_RATE_EXCEEDED,
+    BAD_REQUEST_RESTRICTED_REGION,
+    BAD_REQUEST_NOT_AUTHORIZED,
+    BAD_REQUEST_MODIFY_DEFAULT_FORBIDDEN,
+    BAD_REQUEST_MODIFIED_VALUE_NOT_IN_RANGE,
+    BAD_REQUEST_ALREADY_EXISTS,
+    BAD_REQUEST_QUOTA_EXCEEDED,
+    FORBIDDEN_NOT_AUTHORIZED,
+    NOT_FOUND,
+    NOT_OK_UNKNOWN
+}
