@@ -1,0 +1,5 @@
+package com.calleno.audit.api;
+
+public enum AuditLevel {
+	AUDIT_ALL
+}
