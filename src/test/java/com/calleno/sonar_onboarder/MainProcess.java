@@ -22,6 +22,12 @@ final class MainProcess {
 
     static MainProcess run(Map<String, String> env, List<String> jvmFlags, String stdin, String... args)
             throws IOException, InterruptedException {
+        return run(env, jvmFlags, stdin, null, null, args);
+    }
+
+    /** As run, and does what a user would do by hand once the output shows the trigger line. */
+    static MainProcess run(Map<String, String> env, List<String> jvmFlags, String stdin, String trigger, Runnable action,
+                           String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + "/bin/java");
         command.addAll(jvmFlags);
@@ -37,6 +43,12 @@ final class MainProcess {
         Process process = builder.start();
         try (OutputStream in = process.getOutputStream()) {
             in.write(stdin.getBytes(StandardCharsets.UTF_8));
+        }
+        while (trigger != null && process.isAlive() && !Files.readString(out.toPath()).contains(trigger)) {
+            Thread.sleep(200);
+        }
+        if (trigger != null && process.isAlive()) {
+            action.run();
         }
         if (!process.waitFor(10, TimeUnit.MINUTES)) {
             process.destroyForcibly();
