@@ -197,8 +197,9 @@ public class AwsApiConfig {
     }
 
     /**
-     * Returns null when the cluster is not found. With caching on, an earlier full list or single
-     * lookup answers without a remote call.
+     * Returns null when the cluster is not found. With caching on, a cluster held from an earlier
+     * full list or single lookup answers without a remote call; one not held, or evicted by a
+     * change, is read fresh.
      */
     public DBCluster getDBCluster(@Nonnull String dbClusterIdentifier) {
         if (!this.isUseAwsConfigCache) {
@@ -207,11 +208,7 @@ public class AwsApiConfig {
         }
         this.rwLock.readLock().lock();
         try {
-            // Once the full list has been loaded it is taken as complete, so an identifier missing
-            // from it returns null without a remote call.
-            if (this.isDoneGetDBClusters) return awsConfigCache.getDBCluster(dbClusterIdentifier);
-            // Before the full list is loaded, a cluster fetched on its own may still be cached
-            // from an earlier single lookup.
+            // The cluster may be cached from the full list or from an earlier single lookup.
             DBCluster dbCluster = awsConfigCache.getDBCluster(dbClusterIdentifier);
             if (dbCluster != null) return dbCluster;
         } finally {
@@ -220,9 +217,8 @@ public class AwsApiConfig {
 
         this.rwLock.writeLock().lock();
         try {
-            // Both checks are repeated under the write lock because another thread may have filled
+            // The check is repeated under the write lock because another thread may have filled
             // the list or this entry since the read lock was released.
-            if (this.isDoneGetDBClusters) return awsConfigCache.getDBCluster(dbClusterIdentifier);
             DBCluster dbCluster = awsConfigCache.getDBCluster(dbClusterIdentifier);
             if (dbCluster != null) return dbCluster;
             RdsService rdsService = new RdsService(awsServiceProvider);
@@ -526,8 +522,8 @@ public class AwsApiConfig {
     }
 
     /**
-     * Returns null when the instance is unknown. After the full list is loaded, a missing
-     * identifier is answered from the cache without asking AWS.
+     * Returns null when the instance is unknown. An instance not in the cache, or evicted by a
+     * change, is read fresh from AWS.
      */
     public DBInstance getDBInstance(@Nonnull String dbInstanceIdentifier) {
         if (!this.isUseAwsConfigCache) {
@@ -536,7 +532,6 @@ public class AwsApiConfig {
         }
         this.rwLock.readLock().lock();
         try {
-            if (this.isDoneGetDBInstances) return awsConfigCache.getDBInstance(dbInstanceIdentifier);
             DBInstance dbInstance = awsConfigCache.getDBInstance(dbInstanceIdentifier);
             if (dbInstance != null) return dbInstance;
         } finally {
@@ -545,7 +540,6 @@ public class AwsApiConfig {
 
         this.rwLock.writeLock().lock();
         try {
-            if (this.isDoneGetDBInstances) return awsConfigCache.getDBInstance(dbInstanceIdentifier);
             DBInstance dbInstance = awsConfigCache.getDBInstance(dbInstanceIdentifier);
             if (dbInstance != null) return dbInstance;
 
@@ -707,7 +701,7 @@ public class AwsApiConfig {
     }
 
     /**
-     * The full list is cached once and marked by isDoneGetOptionGroup, which also serves
+     * The full list is cached once and marked by isDoneGetOptionGroup; its groups also serve
      * getOptionGroup.
      */
     public List<OptionGroup> getOptionGroups() {
@@ -738,7 +732,7 @@ public class AwsApiConfig {
     }
 
     /**
-     * Once the full list is loaded, an unknown name returns null without a remote call.
+     * A group not in the cache, or evicted by a change, is read fresh; an unknown name returns null.
      */
     public OptionGroup getOptionGroup(@Nonnull String optionGroupName) {
         if (!this.isUseAwsConfigCache) {
@@ -747,7 +741,6 @@ public class AwsApiConfig {
         }
         this.rwLock.readLock().lock();
         try {
-            if (this.isDoneGetOptionGroup) return awsConfigCache.getOptionGroup(optionGroupName);
             OptionGroup optionGroup = awsConfigCache.getOptionGroup(optionGroupName);
             if (optionGroup != null) return optionGroup;
         } finally {
@@ -756,7 +749,6 @@ public class AwsApiConfig {
 
         this.rwLock.writeLock().lock();
         try {
-            if (this.isDoneGetOptionGroup) return awsConfigCache.getOptionGroup(optionGroupName);
             OptionGroup optionGroup = awsConfigCache.getOptionGroup(optionGroupName);
             if (optionGroup != null) return optionGroup;
 

@@ -138,7 +138,9 @@ public abstract class AwsServiceBase {
     do {
       try {
         handlerParams.tryCount += 1;
-        // Each attempt restarts paging from the first page with a null marker.
+        // Each attempt restarts paging from the first page with a null marker, dropping the
+        // pages an earlier attempt collected.
+        result = null;
         request = requestBuilder.apply(null);
         logger.debug("execution attempt: {} request: {}", handlerParams.tryCount, request.getClass().getName());
         String marker;
