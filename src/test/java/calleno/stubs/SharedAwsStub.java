@@ -37,6 +37,8 @@ public final class SharedAwsStub {
             System.setProperty("aws.region", REGION);
             System.setProperty("aws.accessKeyId", ACCESS_KEY);
             System.setProperty("aws.secretAccessKey", SECRET_KEY);
+            // The library retries "Rate exceeded" itself; the SDK is kept from retrying it first.
+            System.setProperty("aws.maxAttempts", "1");
         }
         return "http://127.0.0.1:" + stub.port();
     }

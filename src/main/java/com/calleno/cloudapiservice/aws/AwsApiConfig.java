@@ -197,9 +197,9 @@ public class AwsApiConfig {
     }
 
     /**
-     * Returns null when the cluster is not found. With caching on, a cluster held from an earlier
-     * full list or single lookup answers without a remote call; one not held, or evicted by a
-     * change, is read fresh.
+     * An unknown cluster throws CloudApiException NOT_FOUND. With caching on, a cluster held from
+     * an earlier full list or single lookup answers without a remote call; one not held, or
+     * evicted by a change, is read fresh.
      */
     public DBCluster getDBCluster(@Nonnull String dbClusterIdentifier) {
         if (!this.isUseAwsConfigCache) {
@@ -522,8 +522,8 @@ public class AwsApiConfig {
     }
 
     /**
-     * Returns null when the instance is unknown. An instance not in the cache, or evicted by a
-     * change, is read fresh from AWS.
+     * An instance not in the cache, or evicted by a change, is read fresh from AWS; an unknown
+     * identifier throws CloudApiException NOT_FOUND.
      */
     public DBInstance getDBInstance(@Nonnull String dbInstanceIdentifier) {
         if (!this.isUseAwsConfigCache) {
@@ -732,7 +732,8 @@ public class AwsApiConfig {
     }
 
     /**
-     * A group not in the cache, or evicted by a change, is read fresh; an unknown name returns null.
+     * A group not in the cache, or evicted by a change, is read fresh; an unknown name throws
+     * CloudApiException NOT_FOUND.
      */
     public OptionGroup getOptionGroup(@Nonnull String optionGroupName) {
         if (!this.isUseAwsConfigCache) {
