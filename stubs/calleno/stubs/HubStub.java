@@ -181,7 +181,7 @@ public class HubStub {
         return reply;
     }
 
-    private static void reply(HttpExchange exchange, int status, JsonObject json) throws IOException {
+    static void reply(HttpExchange exchange, int status, JsonObject json) throws IOException {
         byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length);

@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -67,7 +66,7 @@ public class SignInStub {
             reply.addProperty("tenant_discovery_endpoint", "https://" + HOST + "/" + parts[0] + "/v2.0/.well-known/openid-configuration");
             reply.addProperty("api-version", "1.1");
             reply.add("metadata", list);
-            reply(exchange, 200, reply);
+            HubStub.reply(exchange, 200, reply);
         } else if (exchange.getRequestMethod().equals("POST") && path.endsWith("/oauth2/v2.0/token")) {
             Map<String, String> form = new HashMap<>();
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -78,18 +77,18 @@ public class SignInStub {
             if (!"client_credentials".equals(form.get("grant_type")) || !clientSecret.equals(form.get("client_secret"))) {
                 reply.addProperty("error", "invalid_client");
                 reply.addProperty("error_description", "AADSTS7000215: Invalid client secret provided.");
-                reply(exchange, 401, reply);
+                HubStub.reply(exchange, 401, reply);
                 return;
             }
             reply.addProperty("token_type", "Bearer");
             reply.addProperty("expires_in", 3600);
             reply.addProperty("ext_expires_in", 3600);
             reply.addProperty("access_token", token(parts[0], form.get("client_id")));
-            reply(exchange, 200, reply);
+            HubStub.reply(exchange, 200, reply);
         } else {
             JsonObject reply = new JsonObject();
             reply.addProperty("error", "not_found");
-            reply(exchange, 404, reply);
+            HubStub.reply(exchange, 404, reply);
         }
     }
 
@@ -112,14 +111,5 @@ public class SignInStub {
         return base64.encodeToString(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
                 + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + "."
                 + base64.encodeToString("unsigned".getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void reply(HttpExchange exchange, int status, JsonObject json) throws IOException {
-        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }
