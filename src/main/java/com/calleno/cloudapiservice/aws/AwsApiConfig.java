@@ -59,7 +59,8 @@ public class AwsApiConfig {
 
     /**
      * Each flag means the matching full list is in the cache and complete. It is set only after a
-     * non-null fetch, cleared only by clearCache, and accessed only under rwLock.
+     * non-null fetch, cleared by clearCache and by a change that evicts one of its entries, and
+     * accessed only under rwLock.
      */
     private boolean isDoneGetDBClusters = false;
     private boolean isDoneGetDBClusterParameterGroup = false;
@@ -156,7 +157,8 @@ public class AwsApiConfig {
     }
 
     /**
-     * With caching on, the list is fetched once and then served from the cache until clearCache.
+     * With caching on, the list is fetched once and then served from the cache until clearCache
+     * or a change of one of its clusters.
      */
     public List<DBCluster> getDBClusters() {
         if (!this.isUseAwsConfigCache) {
@@ -185,7 +187,7 @@ public class AwsApiConfig {
             List<DBCluster> dbClusters = rdsService.describeDBClusters();
             // A null result is neither cached nor marked as done, so the next call asks AWS again.
             // A non-null list, even an empty one, is cached and answered from the cache until
-            // clearCache.
+            // clearCache or a change of one of its clusters.
             if (dbClusters != null) {
                 awsConfigCache.setDBClusters(dbClusters);
                 this.isDoneGetDBClusters = true;
@@ -307,12 +309,14 @@ public class AwsApiConfig {
     }
 
     /**
-     * The cached entry for this cluster is removed before the change is sent, so the next
-     * getDBCluster fetches it again. The removal happens even if the AWS call then throws.
+     * The cached entry for this cluster is removed and the full list marked as not loaded before
+     * the change is sent, so the next getDBCluster or getDBClusters fetches it again. This
+     * happens even if the AWS call then throws.
      */
     public void modifyDBClusterChangeParameterGroup(@Nonnull String dbClusterIdentifier, @Nonnull String dbClusterParameterGroupName) {
         if (this.isUseAwsConfigCache) {
             awsConfigCache.removeDBCluster(dbClusterIdentifier);
+            this.isDoneGetDBClusters = false;
         }
         RdsService rdsService = new RdsService(awsServiceProvider);
         rdsService.modifyDBClusterChangeParameterGroup(dbClusterIdentifier, dbClusterParameterGroupName);
@@ -490,7 +494,7 @@ public class AwsApiConfig {
 
     /**
      * Same pattern as getDBClusters, with isDoneGetDBInstances marking that the full list is
-     * loaded.
+     * loaded; a change of an instance's parameter or option group reads it again.
      */
     public List<DBInstance> getDBInstances() {
         if (!this.isUseAwsConfigCache) {
@@ -631,26 +635,28 @@ public class AwsApiConfig {
     }
 
     /**
-     * The cached instance is removed before the change so that its parameter group is read fresh
-     * next time. The removal happens even if the call fails.
+     * The cached instance is removed and the full list marked as not loaded before the change, so
+     * that its parameter group is read fresh next time. This happens even if the call fails.
      */
     public void modifyDBInstanceChangeParameterGroup(@Nonnull String dbInstanceIdentifier,
                                                      @Nonnull String dbParameterGroupName) {
         if (this.isUseAwsConfigCache) {
             awsConfigCache.removeDBInstance(dbInstanceIdentifier);
+            this.isDoneGetDBInstances = false;
         }
         RdsService rdsService = new RdsService(awsServiceProvider);
         rdsService.modifyDBInstanceChangeParameterGroup(dbInstanceIdentifier, dbParameterGroupName);
     }
 
     /**
-     * The change shows on the instance's option group, so the cached instance is removed before
-     * the call.
+     * The change shows on the instance's option group, so the cached instance is removed and the
+     * full list marked as not loaded before the call.
      */
     public void modifyDBInstanceChangeOptionGroup(@Nonnull String dbInstanceIdentifier,
                                                   @Nonnull String optionGroupName) {
         if (this.isUseAwsConfigCache) {
             awsConfigCache.removeDBInstance(dbInstanceIdentifier);
+            this.isDoneGetDBInstances = false;
         }
         RdsService rdsService = new RdsService(awsServiceProvider);
         rdsService.modifyDBInstanceChangeOptionGroup(dbInstanceIdentifier, optionGroupName);
@@ -701,8 +707,8 @@ public class AwsApiConfig {
     }
 
     /**
-     * The full list is cached once and marked by isDoneGetOptionGroup; its groups also serve
-     * getOptionGroup.
+     * The full list is cached once and marked by isDoneGetOptionGroup until a group is changed;
+     * its groups also serve getOptionGroup.
      */
     public List<OptionGroup> getOptionGroups() {
         if (!this.isUseAwsConfigCache) {
@@ -801,9 +807,11 @@ public class AwsApiConfig {
      */
     public void modifyOptionGroup(@Nonnull String optionGroupName, OptionConfiguration... optionConfigurations) {
         if (this.isUseAwsConfigCache) {
-            // The cached group is removed before the change is sent, so the next getOptionGroup
-            // fetches it again. This happens even if the call then fails.
+            // The cached group is removed and the full list marked as not loaded before the change
+            // is sent, so the next getOptionGroup or getOptionGroups fetches it again. This
+            // happens even if the call then fails.
             awsConfigCache.removeOptionGroup(optionGroupName);
+            this.isDoneGetOptionGroup = false;
         }
         RdsService rdsService = new RdsService(awsServiceProvider);
         rdsService.modifyOptionGroup(optionGroupName, optionConfigurations);

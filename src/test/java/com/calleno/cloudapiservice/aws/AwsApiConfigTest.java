@@ -89,18 +89,25 @@ class AwsApiConfigTest {
         return tables.stream().map(RouteTable::routeTableId).collect(Collectors.toList());
     }
 
+    /** The cached lists, read before the single getters, still hold a changed item, as changed. */
     @Test
-    void cachedSingleGettersReadAgainAfterAChange() {
+    void cachedGettersReadAgainAfterAChange() {
         AwsApiConfig config = new AwsApiConfig(SharedAwsStub.keys(), "eu-west-1", true);
         config.getDBInstances();
         config.getDBClusters();
         config.getOptionGroups();
 
         config.modifyDBInstanceChangeParameterGroup("pg-eu", "custom-eu-1");
+        assertEquals("custom-eu-1", config.getDBInstances().stream().filter(i -> i.dbInstanceIdentifier().equals("pg-eu"))
+                .findFirst().get().dbParameterGroups().get(0).dbParameterGroupName());
         assertEquals("custom-eu-1", config.getDBInstance("pg-eu").dbParameterGroups().get(0).dbParameterGroupName());
         config.modifyDBClusterChangeParameterGroup("eu-cluster", "custom-eu-cluster");
+        assertEquals("custom-eu-cluster", config.getDBClusters().stream().filter(c -> c.dbClusterIdentifier().equals("eu-cluster"))
+                .findFirst().get().dbClusterParameterGroup());
         assertEquals("custom-eu-cluster", config.getDBCluster("eu-cluster").dbClusterParameterGroup());
         config.modifyOptionGroup("custom-eu-og", "MARIADB_AUDIT_PLUGIN", Map.of("SERVER_AUDIT_EVENTS", "CONNECT"));
+        assertTrue(config.getOptionGroups().stream().anyMatch(g -> g.optionGroupName().equals("custom-eu-og")
+                && g.options().get(0).optionSettings().get(0).value().equals("CONNECT")));
         OptionGroup group = config.getOptionGroup("custom-eu-og");
         assertEquals("CONNECT", group.options().get(0).optionSettings().get(0).value());
         assertSame(group, config.getOptionGroup("custom-eu-og"));
