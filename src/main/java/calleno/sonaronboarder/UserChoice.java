@@ -15,6 +15,7 @@ import software.amazon.awssdk.services.organizations.OrganizationsClient;
 import software.amazon.awssdk.services.organizations.model.AccessDeniedException;
 import software.amazon.awssdk.services.organizations.model.Account;
 import software.amazon.awssdk.services.organizations.model.AccountStatus;
+import software.amazon.awssdk.services.organizations.model.ListAccountsResponse;
 import software.amazon.awssdk.services.rds.model.DBInstance;
 import software.amazon.awssdk.services.rds.model.Tag;
 import software.amazon.awssdk.services.sts.StsClient;
@@ -55,17 +56,19 @@ public class UserChoice {
 
     public static List<String> selectAccounts(AwsCredentialsProvider awsBasicCredentials, StsClient stsClient) {
         List<String> accounts;
-        // Used only for this selection and closed after a valid list is returned.
+        // Used only for this selection and closed when it ends, also when it throws.
         OrganizationsClient organizationsClient = OrganizationsClient.builder()
                 .credentialsProvider(awsBasicCredentials)
                 .region(Region.of("aws-global")).build();
         System.out.println();
         System.out.println();
-        for (accounts = getUserChoiceAccounts(organizationsClient, stsClient); accounts == null; accounts = getUserChoiceAccounts(organizationsClient, stsClient))
-            // choose valid account
-            System.out.println("Invalid accounts");
-
-        organizationsClient.close();
+        try {
+            for (accounts = getUserChoiceAccounts(organizationsClient, stsClient); accounts == null; accounts = getUserChoiceAccounts(organizationsClient, stsClient))
+                // choose valid account
+                System.out.println("Invalid accounts");
+        } finally {
+            organizationsClient.close();
+        }
         return accounts;
     }
 
@@ -212,9 +215,11 @@ public class UserChoice {
         // skips the prompt.
         List<Account> accounts = new ArrayList<>();
         try {
-            for (Account account : organizationsClient.listAccounts().accounts())
-                if (account.status().equals(AccountStatus.ACTIVE))
-                    accounts.add(account);
+            // Every page of the organization's accounts is read.
+            for (ListAccountsResponse page : organizationsClient.listAccountsPaginator())
+                for (Account account : page.accounts())
+                    if (account.status().equals(AccountStatus.ACTIVE))
+                        accounts.add(account);
         }catch (AccessDeniedException e)
         {
             // The caller's own account stands in when Organizations refuses access. List.of makes
@@ -292,13 +297,13 @@ public class UserChoice {
             return tags;
 
         // One entry lacking "=" rejects the answer, e.g. "env=prod, team" gives null. "a=b=c"
-        // yields key a, value b.
+        // yields key a, value b, and "a=" key a with an empty value.
         for (String tg : response.split(",")) {
             tg = tg.trim();
             if (!tg.contains("="))
                 return null;
 
-            tags.add(Tag.builder().key(tg.split("=")[0]).value(tg.split("=")[1]).build());
+            tags.add(Tag.builder().key(tg.split("=", -1)[0]).value(tg.split("=", -1)[1]).build());
         }
         return tags;
     }

@@ -55,14 +55,18 @@ public class CloudApiUtils {
     }
 
     /**
-     * Any failure ends the wait early and is only logged, so this never throws. A negative delay,
-     * for example, makes Thread.sleep throw, and the retry proceeds immediately.
+     * Any failure ends the wait early and is logged, so this never throws; an interrupt stays set
+     * on the thread. A negative delay, for example, makes Thread.sleep throw, and the retry
+     * proceeds immediately.
      */
     public static void sleepBetweenRetries() {
         try {
             Thread.sleep(getSleepBetweenRetriesMs());
         } catch (Exception e) {
             logger.error("Failed to sleep", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

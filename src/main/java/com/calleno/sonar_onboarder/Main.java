@@ -17,6 +17,7 @@ import java.util.function.Supplier;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
 import software.amazon.awssdk.auth.credentials.EnvironmentVariableCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
@@ -47,6 +48,7 @@ public class Main {
     private static final Map<String, RdsClient> rdsClientMap = new HashMap<>();
     private static String accessKey = "";
     private static String secretKey = "";
+    private static String sessionToken = null;
     /**
      * Shared limit for both polling loops: 41 rounds of 10 s in the reboot loop and 41 polls of 20
      * s in waitForInstanceAvailable.
@@ -121,12 +123,15 @@ public class Main {
                 return;
             }
             // Credentials from the environment, a profile or the guided choice are resolved into
-            // raw keys here, because processSingleDB passes explicit keys to the audit service.
-            // For the profile fallback, this is also the first point where a missing profile
-            // fails.
+            // raw keys, with the session token of temporary ones, here, because processSingleDB
+            // passes explicit keys to the audit service. For the profile fallback, this is also
+            // the first point where a missing profile fails.
             if (accessKey.isEmpty() || secretKey.isEmpty()){
                 accessKey = awsBasicCredentials.resolveCredentials().accessKeyId();
                 secretKey = awsBasicCredentials.resolveCredentials().secretAccessKey();
+                if (awsBasicCredentials.resolveCredentials() instanceof AwsSessionCredentials){
+                    sessionToken = ((AwsSessionCredentials) awsBasicCredentials.resolveCredentials()).sessionToken();
+                }
             }
 
             stsClient = StsClient.builder().credentialsProvider(awsBasicCredentials).build();
@@ -242,6 +247,7 @@ public class Main {
 
             if (!inlineExecution){ //skip the DSF logic if guided mode
                 stopNow = true;
+                success = true;
             }
             if (!stopNow){
                 Thread.sleep(5000);
@@ -337,7 +343,7 @@ public class Main {
                         int totalVCpu = 0;
                         float totalRamGB = 0;
 
-                        for (DBInstance dbInstance : rdsClient.describeDBInstances().dbInstances()) {
+                        for (DBInstance dbInstance : rdsClient.describeDBInstancesPaginator().dbInstances()) {
                             if (!dbInstance.dbInstanceStatus().equalsIgnoreCase("available")) {
                                 continue;
                             }
@@ -361,7 +367,7 @@ public class Main {
                                 if (!describeInstanceTypesResponse.instanceTypes().isEmpty()){
                                     InstanceTypeInfo instanceType = describeInstanceTypesResponse.instanceTypes().get(0);
                                     totalVCpu += instanceType.vCpuInfo().defaultVCpus();
-                                    totalRamGB += instanceType.memoryInfo().sizeInMiB()/1024;
+                                    totalRamGB += instanceType.memoryInfo().sizeInMiB()/1024f;
                                 }
                                 else{
                                     System.out.println("Couldn't fetch class metadata: " + dbInstance.dbInstanceClass());
@@ -383,6 +389,7 @@ public class Main {
 
             }
         }
+        ec2Client.close();
         return dbInstances;
     }
 
@@ -489,12 +496,14 @@ public class Main {
                     .setRoleArn(roleArn)
                     .setAccessKey(accessKey)
                     .setSecretKey(secretKey)
+                    .setSessionToken(sessionToken)
                     .build();
         } else {
             authCredentials = AuthCredentials.newBuilder()
                     .setAuthMethod(AuthCredentials.AuthMethod.AUTH_EXPLICIT_KEYS)
                     .setAccessKey(accessKey)
                     .setSecretKey(secretKey)
+                    .setSessionToken(sessionToken)
                     .build();
         }
 

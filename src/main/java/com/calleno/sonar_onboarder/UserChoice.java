@@ -15,6 +15,7 @@ import software.amazon.awssdk.services.organizations.OrganizationsClient;
 import software.amazon.awssdk.services.organizations.model.AccessDeniedException;
 import software.amazon.awssdk.services.organizations.model.Account;
 import software.amazon.awssdk.services.organizations.model.AccountStatus;
+import software.amazon.awssdk.services.organizations.model.ListAccountsResponse;
 import software.amazon.awssdk.services.rds.model.DBInstance;
 import software.amazon.awssdk.services.rds.model.Tag;
 import software.amazon.awssdk.services.sts.StsClient;
@@ -56,17 +57,19 @@ public class UserChoice {
 
     public static List<String> selectAccounts(AwsCredentialsProvider awsBasicCredentials, StsClient stsClient) {
         List<String> accounts;
-        // The client serves only this selection and is closed once a valid list is obtained.
+        // The client serves only this selection and is closed when it ends, also when it throws.
         OrganizationsClient organizationsClient = OrganizationsClient.builder()
                 .credentialsProvider(awsBasicCredentials)
                 .region(Region.of("aws-global")).build();
         System.out.println();
         System.out.println();
-        for (accounts = getUserChoiceAccounts(organizationsClient, stsClient); accounts == null; accounts = getUserChoiceAccounts(organizationsClient, stsClient))
-            // choose valid account
-            System.out.println("Invalid accounts");
-
-        organizationsClient.close();
+        try {
+            for (accounts = getUserChoiceAccounts(organizationsClient, stsClient); accounts == null; accounts = getUserChoiceAccounts(organizationsClient, stsClient))
+                // choose valid account
+                System.out.println("Invalid accounts");
+        } finally {
+            organizationsClient.close();
+        }
         return accounts;
     }
 
@@ -213,9 +216,11 @@ public class UserChoice {
         // active account, it answers without prompting.
         List<Account> accounts = new ArrayList<>();
         try {
-            for (Account account : organizationsClient.listAccounts().accounts())
-                if (account.status().equals(AccountStatus.ACTIVE))
-                    accounts.add(account);
+            // Every page of the organization's accounts is read.
+            for (ListAccountsResponse page : organizationsClient.listAccountsPaginator())
+                for (Account account : page.accounts())
+                    if (account.status().equals(AccountStatus.ACTIVE))
+                        accounts.add(account);
         }catch (AccessDeniedException e)
         {
             // Without Organizations permission, the caller's own account is the only choice.
@@ -293,13 +298,14 @@ public class UserChoice {
             return tags;
 
         // Any entry without "=" rejects the whole answer, e.g. "env=prod, team" returns null. Only
-        // the first two "=" pieces are used, so "a=b=c" gives key a, value b.
+        // the first two "=" pieces are used, so "a=b=c" gives key a, value b; "a=" gives key a, an
+        // empty value.
         for (String tg : response.split(",")) {
             tg = tg.trim();
             if (!tg.contains("="))
                 return null;
 
-            tags.add(Tag.builder().key(tg.split("=")[0]).value(tg.split("=")[1]).build());
+            tags.add(Tag.builder().key(tg.split("=", -1)[0]).value(tg.split("=", -1)[1]).build());
         }
         return tags;
     }

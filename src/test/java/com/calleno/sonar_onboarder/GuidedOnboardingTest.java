@@ -7,6 +7,7 @@ import calleno.stubs.SharedAwsStub;
 import com.calleno.cloudapiservice.aws.AwsApiConfig;
 import com.calleno.cloudapiservice.aws.model.AuthCredentials;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -50,8 +51,12 @@ class GuidedOnboardingTest {
 
     @Test
     void wrongAnswersAreAskedAgainThenTheChosenDatabaseIsOnboarded() throws Exception {
-        MainProcess run = MainProcess.run(SharedAwsStub.env(), List.of(),
-                "1\n999999999999\n111111111111\nmars-1\nus-east-1\nenv\nenv=mysql\n" + ARN + "nope\n" + ARN + "mysql-db\n");
+        // Temporary keys in the environment: the audit service needs their session token too.
+        Map<String, String> env = new HashMap<>(SharedAwsStub.env());
+        env.put("AWS_ACCESS_KEY_ID", "ASIAMAIN0000EXAMPLE");
+        env.put("AWS_SESSION_TOKEN", "session-token");
+        MainProcess run = MainProcess.run(env, List.of(),
+                "1\n999999999999\n111111111111\nmars-1\nus-east-1\nenv\nenv=mysql, owner=\n" + ARN + "nope\n" + ARN + "mysql-db\n");
 
         assertTrue(run.output.contains("Invalid accounts"), run.output);
         assertTrue(run.output.contains("Invalid regions"), run.output);

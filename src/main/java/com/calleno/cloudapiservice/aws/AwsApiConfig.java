@@ -47,7 +47,9 @@ import software.amazon.awssdk.services.sns.model.Topic;
  * Entry point for reading and changing RDS, EC2, KMS, SNS, SQS and S3 configuration through the
  * service wrappers. It can keep an optional in-memory cache for each instance. When caching is on,
  * every read and write of awsConfigCache and the isDone flags goes through rwLock. Each cached
- * getter first checks under the read lock, then fetches under the write lock.
+ * getter first checks under the read lock, then fetches under the write lock. Each change holds
+ * the write lock from its eviction until the change returns, so no cached read in between keeps
+ * the state from before it.
  */
 public class AwsApiConfig {
     private final AwsServiceProvider awsServiceProvider;
@@ -315,11 +317,16 @@ public class AwsApiConfig {
      */
     public void modifyDBClusterChangeParameterGroup(@Nonnull String dbClusterIdentifier, @Nonnull String dbClusterParameterGroupName) {
         if (this.isUseAwsConfigCache) {
+            this.rwLock.writeLock().lock();
             awsConfigCache.removeDBCluster(dbClusterIdentifier);
             this.isDoneGetDBClusters = false;
         }
-        RdsService rdsService = new RdsService(awsServiceProvider);
-        rdsService.modifyDBClusterChangeParameterGroup(dbClusterIdentifier, dbClusterParameterGroupName);
+        try {
+            RdsService rdsService = new RdsService(awsServiceProvider);
+            rdsService.modifyDBClusterChangeParameterGroup(dbClusterIdentifier, dbClusterParameterGroupName);
+        } finally {
+            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
+        }
     }
 
     /**
@@ -376,13 +383,18 @@ public class AwsApiConfig {
     public void modifyDBClusterParameters(@Nonnull String dbClusterParameterGroupName, List<Parameter> parameters) {
         if (parameters == null || parameters.size() == 0) return;
         if (this.isUseAwsConfigCache) {
+            this.rwLock.writeLock().lock();
             // The cached parameters for this group are dropped first so the next
             // getDBClusterParameters reads the changed values. This runs even if the AWS call then
             // fails.
             awsConfigCache.removeDBClusterParameters(dbClusterParameterGroupName);
         }
-        RdsService rdsService = new RdsService(awsServiceProvider);
-        rdsService.modifyDBClusterParameters(dbClusterParameterGroupName, parameters);
+        try {
+            RdsService rdsService = new RdsService(awsServiceProvider);
+            rdsService.modifyDBClusterParameters(dbClusterParameterGroupName, parameters);
+        } finally {
+            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
+        }
     }
 
     /**
@@ -641,11 +653,16 @@ public class AwsApiConfig {
     public void modifyDBInstanceChangeParameterGroup(@Nonnull String dbInstanceIdentifier,
                                                      @Nonnull String dbParameterGroupName) {
         if (this.isUseAwsConfigCache) {
+            this.rwLock.writeLock().lock();
             awsConfigCache.removeDBInstance(dbInstanceIdentifier);
             this.isDoneGetDBInstances = false;
         }
-        RdsService rdsService = new RdsService(awsServiceProvider);
-        rdsService.modifyDBInstanceChangeParameterGroup(dbInstanceIdentifier, dbParameterGroupName);
+        try {
+            RdsService rdsService = new RdsService(awsServiceProvider);
+            rdsService.modifyDBInstanceChangeParameterGroup(dbInstanceIdentifier, dbParameterGroupName);
+        } finally {
+            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
+        }
     }
 
     /**
@@ -655,11 +672,16 @@ public class AwsApiConfig {
     public void modifyDBInstanceChangeOptionGroup(@Nonnull String dbInstanceIdentifier,
                                                   @Nonnull String optionGroupName) {
         if (this.isUseAwsConfigCache) {
+            this.rwLock.writeLock().lock();
             awsConfigCache.removeDBInstance(dbInstanceIdentifier);
             this.isDoneGetDBInstances = false;
         }
-        RdsService rdsService = new RdsService(awsServiceProvider);
-        rdsService.modifyDBInstanceChangeOptionGroup(dbInstanceIdentifier, optionGroupName);
+        try {
+            RdsService rdsService = new RdsService(awsServiceProvider);
+            rdsService.modifyDBInstanceChangeOptionGroup(dbInstanceIdentifier, optionGroupName);
+        } finally {
+            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
+        }
     }
 
     /**
@@ -698,12 +720,17 @@ public class AwsApiConfig {
         if (parameters == null || parameters.size() == 0) return;
 
         if (this.isUseAwsConfigCache) {
+            this.rwLock.writeLock().lock();
             // Removed before the call so that the next getDBParameters reflects the change. This
             // happens even if the AWS call then fails.
             awsConfigCache.removeDBParameters(dbParameterGroupName);
         }
-        RdsService rdsService = new RdsService(awsServiceProvider);
-        rdsService.modifyDBParameters(dbParameterGroupName, parameters);
+        try {
+            RdsService rdsService = new RdsService(awsServiceProvider);
+            rdsService.modifyDBParameters(dbParameterGroupName, parameters);
+        } finally {
+            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
+        }
     }
 
     /**
@@ -807,14 +834,19 @@ public class AwsApiConfig {
      */
     public void modifyOptionGroup(@Nonnull String optionGroupName, OptionConfiguration... optionConfigurations) {
         if (this.isUseAwsConfigCache) {
+            this.rwLock.writeLock().lock();
             // The cached group is removed and the full list marked as not loaded before the change
             // is sent, so the next getOptionGroup or getOptionGroups fetches it again. This
             // happens even if the call then fails.
             awsConfigCache.removeOptionGroup(optionGroupName);
             this.isDoneGetOptionGroup = false;
         }
-        RdsService rdsService = new RdsService(awsServiceProvider);
-        rdsService.modifyOptionGroup(optionGroupName, optionConfigurations);
+        try {
+            RdsService rdsService = new RdsService(awsServiceProvider);
+            rdsService.modifyOptionGroup(optionGroupName, optionConfigurations);
+        } finally {
+            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import calleno.stubs.SharedAwsStub;
 import com.calleno.cloudapiservice.CloudApiException;
+import com.calleno.cloudapiservice.CloudApiStatus;
 import com.calleno.cloudapiservice.CloudApiUtils;
 import com.calleno.cloudapiservice.aws.model.cloudtrail.CloudTrailEvent;
 import com.calleno.cloudapiservice.aws.model.cloudtrail.LookupEvent;
@@ -57,7 +58,7 @@ class AwsApiServiceTest {
         assertEquals("id,name\n1,orders\n", Files.readString(service.s3Download("uploads", "reports/shared.csv", "in")));
         assertArrayEquals(streamed, Files.readAllBytes(service.s3Download("uploads", "streams/data.bin", "out")));
 
-        assertThrows(CloudApiException.class, () -> service.s3Download("uploads", "nope.txt", "in"));
+        assertEquals(CloudApiStatus.NOT_FOUND, assertThrows(CloudApiException.class, () -> service.s3Download("uploads", "nope.txt", "in")).getStatus());
     }
 
     @Test

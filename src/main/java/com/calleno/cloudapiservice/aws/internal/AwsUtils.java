@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
 import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.awscore.exception.AwsErrorDetails;
@@ -81,7 +82,10 @@ public class AwsUtils {
     private static AwsCredentialsProvider getCredentialsProviderKeys(AuthCredentials authCredentials) {
         final String accessKey = authCredentials.getAccessKey();
         final String secretKey = authCredentials.getSecretKey();
-        final AwsCredentials awsCredentials = AwsBasicCredentials.create(accessKey, secretKey);
+        // Temporary keys are only valid together with their session token.
+        final AwsCredentials awsCredentials = authCredentials.getSessionToken() == null
+                ? AwsBasicCredentials.create(accessKey, secretKey)
+                : AwsSessionCredentials.create(accessKey, secretKey, authCredentials.getSessionToken());
         return StaticCredentialsProvider.create(awsCredentials);
     }
 
@@ -113,10 +117,8 @@ public class AwsUtils {
             case AUTH_EXPLICIT_KEYS:
                 return getCredentialsProviderKeys(authCredentials);
             case AUTH_EXPLICIT_ROLE_USING_KEYS:
-                final AwsBasicCredentials awsBasicCredentials =
-                        AwsBasicCredentials.create(authCredentials.getAccessKey(), authCredentials.getSecretKey());
                 return getCredentialsProviderRole(authCredentials,
-                        getStsClient(StaticCredentialsProvider.create(awsBasicCredentials)));
+                        getStsClient(getCredentialsProviderKeys(authCredentials)));
             default:
                 throw new RuntimeException("getCredentialsProvider unknown auth method " + authCredentials.getAuthMethod());
         }
@@ -158,8 +160,9 @@ public class AwsUtils {
         final String resourceArn = matcher.group(3);
         final String awsAccountId = com.calleno.cloudapiservice.aws.AwsUtils.getArnAccount(resourceArn);
         // If the ARN yields no account id, this counts as a mismatch, because equals(null) is
-        // false.
-        boolean isResourceMismatch = !authCredentials.getAwsAccountId().equals(awsAccountId);
+        // false. Credentials without an account (plain keys) have nothing to compare.
+        boolean isResourceMismatch = authCredentials.getAwsAccountId() != null
+                && !authCredentials.getAwsAccountId().equals(awsAccountId);
         final String serviceName = awsErrorDetails.serviceName();
         final String action = matcher.group(2);
         // Only the account is compared for AUTH_EXPLICIT_ROLE_USING_KEYS. The role ARN check

@@ -21,12 +21,17 @@ public class AuthCredentials {
     private final String roleArn;
     private final String accessKey;
     private final String secretKey;
+    /**
+     * Set only for temporary keys; null for long-term ones.
+     */
+    private final String sessionToken;
 
     private AuthCredentials(Builder builder) {
         this.authMethod = builder.authMethod;
         this.roleArn = builder.roleArn;
         this.accessKey = builder.accessKey;
         this.secretKey = builder.secretKey;
+        this.sessionToken = builder.sessionToken;
     }
 
     public static Builder newBuilder() {
@@ -63,6 +68,10 @@ public class AuthCredentials {
         return secretKey;
     }
 
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -70,16 +79,18 @@ public class AuthCredentials {
         AuthCredentials that = (AuthCredentials) o;
         return authMethod == that.authMethod && Objects.equals(roleArn, that.roleArn)
                 && Objects.equals(accessKey, that.accessKey)
-                && Objects.equals(secretKey, that.secretKey);
+                && Objects.equals(secretKey, that.secretKey)
+                && Objects.equals(sessionToken, that.sessionToken);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(authMethod, roleArn, accessKey, secretKey);
+        return Objects.hash(authMethod, roleArn, accessKey, secretKey, sessionToken);
     }
 
     /**
-     * The secret key is never printed; the access key only when isShowAccessKey is true.
+     * The secret key and session token are never printed; the access key only when
+     * isShowAccessKey is true.
      */
     public String toString(boolean isShowAccessKey) {
         return "AuthCredentials {authMethod: " + authMethod + ", roleArn: '" + roleArn + "', accessKey: '" + (isShowAccessKey || accessKey == null ? accessKey : "****") + "'}";
@@ -95,6 +106,7 @@ public class AuthCredentials {
         private String roleArn;
         private String accessKey;
         private String secretKey;
+        private String sessionToken;
 
         public Builder setAuthMethod(AuthMethod authMethod) {
             this.authMethod = authMethod;
@@ -113,6 +125,11 @@ public class AuthCredentials {
 
         public Builder setSecretKey(String secretKey) {
             this.secretKey = secretKey;
+            return this;
+        }
+
+        public Builder setSessionToken(String sessionToken) {
+            this.sessionToken = sessionToken;
             return this;
         }
 

@@ -40,8 +40,8 @@ public class KmsService {
 
 	/**
 	 * Catch order matters: the specific KMS exceptions extend KmsException, which extends
-	 * AwsServiceException. Only the AwsServiceException branch sets status, so KMS errors are
-	 * thrown as NOT_OK_UNKNOWN. DependencyTimeout and KmsInternal are retried without a pause.
+	 * AwsServiceException. KmsException and AwsServiceException errors get a status from their
+	 * error details. DependencyTimeout, KmsInternal and throttling are retried after a pause.
 	 */
 	private ListAliasesResponse listAliases(ListAliasesRequest request) {
 
@@ -67,6 +67,7 @@ public class KmsService {
 				errorMessage = e.getMessage();
 				logger.warn("Exception - listAliases DependencyTimeout | KmsInternal tryCount {} awsAccountId '{}' region '{}' request {} errorMessage '{}'",
 						tryCount, awsServiceProvider.getAuthCredentials().getAwsAccountId(), awsServiceProvider.getRegion(), request, errorMessage);
+				CloudApiUtils.sleepBetweenRetries();
 			} catch (InvalidArnException
 					| NotFoundException e) {
 				doRetry = false;
@@ -79,12 +80,20 @@ public class KmsService {
 				logger.warn("Exception - listAliases InvalidMarker tryCount {} awsAccountId '{}' region '{}' request {} errorMessage '{}'",
 						tryCount, awsServiceProvider.getAuthCredentials().getAwsAccountId(), awsServiceProvider.getRegion(), request, errorMessage);
 			} catch (KmsException e) {
-				doRetry = true;
+				// Every KMS service error lands here, so it gets the mapping of the
+				// AwsServiceException branch; only throttling is retried.
+				if (AwsUtils.isResourceMismatch(awsServiceProvider.getAuthCredentials(), e.awsErrorDetails())) {
+					status = CloudApiStatus.FORBIDDEN_NOT_AUTHORIZED;
+				} else {
+					status = AwsUtils.parseException(e.awsErrorDetails());
+				}
+				doRetry = status == CloudApiStatus.BAD_REQUEST_RATE_EXCEEDED;
 				errorMessage = e.getMessage();
 				logger.warn("Exception - listAliases KmsException tryCount {} awsAccountId '{}' region '{}' request {} errorMessage '{}'",
 						tryCount, awsServiceProvider.getAuthCredentials().getAwsAccountId(), awsServiceProvider.getRegion(), request, errorMessage);
-				// Only this retry path sleeps before the next attempt.
-				CloudApiUtils.sleepBetweenRetries();
+				if (doRetry) {
+					CloudApiUtils.sleepBetweenRetries();
+				}
 			} catch (AwsServiceException e) {
 				if (AwsUtils.isResourceMismatch(awsServiceProvider.getAuthCredentials(), e.awsErrorDetails())) {
 					status = CloudApiStatus.FORBIDDEN_NOT_AUTHORIZED;

@@ -39,9 +39,9 @@ public class SqsService {
 	}
 
 	/**
-	 * Every SqsException, including the service's own error subclasses, is retried after a pause,
-	 * up to getMaxRetries() calls. A null response is retried with no pause. Anything else throws
-	 * CloudApiException on the first try.
+	 * An SqsException, including the service's own error subclasses, gets a status from its error
+	 * details; throttling is retried after a pause, up to getMaxRetries() calls. A null response is
+	 * retried with no pause. Anything else throws CloudApiException on the first try.
 	 */
 	private ListQueuesResponse listQueues(ListQueuesRequest request) {
 		int tryCount = 0;
@@ -59,10 +59,19 @@ public class SqsService {
 				errorMessage = "listQueues unknown failure";
 				logger.warn("Error - listQueues tryCount {} awsAccountId '{}' region '{}' request {} response null", tryCount, awsServiceProvider.getAuthCredentials().getAwsAccountId(), awsServiceProvider.getRegion(), request);
 			} catch (SqsException e) {
-				doRetry = true;
+				// Every SQS service error lands here, so it gets the mapping of the
+				// AwsServiceException branch; only throttling is retried.
+				if (AwsUtils.isResourceMismatch(awsServiceProvider.getAuthCredentials(), e.awsErrorDetails())) {
+					status = CloudApiStatus.FORBIDDEN_NOT_AUTHORIZED;
+				} else {
+					status = AwsUtils.parseException(e.awsErrorDetails());
+				}
+				doRetry = status == CloudApiStatus.BAD_REQUEST_RATE_EXCEEDED;
 				errorMessage = e.getMessage();
 				logger.warn("Exception - listQueues SqsException tryCount {} awsAccountId '{}' region '{}' request {} errorMessage '{}'", tryCount, awsServiceProvider.getAuthCredentials().getAwsAccountId(), awsServiceProvider.getRegion(), request, errorMessage);
-				CloudApiUtils.sleepBetweenRetries();
+				if (doRetry) {
+					CloudApiUtils.sleepBetweenRetries();
+				}
 			} catch (AwsServiceException e) {
 				if (AwsUtils.isResourceMismatch(awsServiceProvider.getAuthCredentials(), e.awsErrorDetails())) {
 					status = CloudApiStatus.FORBIDDEN_NOT_AUTHORIZED;

@@ -82,6 +82,10 @@ public class S3Service {
             return destination;
         } catch (NoSuchKeyException | InvalidObjectStateException e) {
             cause = e;
+            // A missing key is NOT_FOUND; an archived object keeps NOT_OK_UNKNOWN.
+            if (e instanceof NoSuchKeyException) {
+                status = CloudApiStatus.NOT_FOUND;
+            }
             errorMessage = e.getMessage();
             logger.warn("Exception - getObject NoSuchKey or InvalidObjectState awsAccountId '{}' region '{}' request {} errorMessage '{}'",
                     awsServiceProvider.getAuthCredentials().getAwsAccountId(), awsServiceProvider.getRegion(), request, errorMessage);

@@ -2,6 +2,7 @@ package com.calleno.cloudapiservice.aws.internal.service.sqs;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.calleno.cloudapiservice.CloudApiUtils;
 import com.calleno.cloudapiservice.MetricsReporter;
 import com.calleno.cloudapiservice.aws.AwsUtils;
@@ -70,7 +71,17 @@ public class SqsHandler {
         incrementCounterWithLabels("sqs_handle_message");
         logger.debug("handleMessage sqsQueueArn '{}' message.body '{}'", sqsQueueArn, message.body());
 
-        S3Notification s3Notification = gson.fromJson(message.body(), S3Notification.class);
+        S3Notification s3Notification;
+        try {
+            s3Notification = gson.fromJson(message.body(), S3Notification.class);
+        } catch (JsonParseException e) {
+            // A body that is not JSON never parses, so it is deleted like an invalid notification
+            // and the rest of the batch is still handled.
+            CloudApiUtils.getMetricsReporter().incrementCounter("sqs_handle_invalid_notification");
+            logger.error("Error - handleMessage sqsQueueArn '{}' message body is not an S3Notification", sqsQueueArn, e);
+            sqsReceiver.deleteMessage(message.receiptHandle());
+            return null;
+        }
         if (!s3Notification.validate()) {
             CloudApiUtils.getMetricsReporter().incrementCounter("sqs_handle_invalid_notification");
             logger.error("Error - handleMessage sqsQueueArn '{}' invalid S3Notification {}", sqsQueueArn, s3Notification.toString(false));

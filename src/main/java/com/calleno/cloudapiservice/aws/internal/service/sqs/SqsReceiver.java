@@ -241,9 +241,9 @@ public class SqsReceiver {
             }
             logger.debug("pollMessages sqsQueueUrl '{}' messages size {} numLoops {}", sqsQueueUrl, messages.size(), numLoops);
             // A message can be delivered again within the same poll, for example after its
-            // visibility timeout expires. Keying by messageId keeps only the first copy and its
-            // receipt handle.
-            messages.forEach(message -> allMessages.computeIfAbsent(message.messageId(), k -> message));
+            // visibility timeout expires. Keying by messageId keeps one copy, the latest, since
+            // only its receipt handle still deletes the message.
+            messages.forEach(message -> allMessages.put(message.messageId(), message));
             logger.debug("pollMessages sqsQueueUrl '{}' allMessages size {}", sqsQueueUrl, allMessages.size());
         }
         logger.info("pollMessages sqsQueueUrl '{}' allMessages size {} numLoops {}", sqsQueueUrl, allMessages.size(), numLoops);
