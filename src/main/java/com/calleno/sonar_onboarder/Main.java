@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.AwsCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
 import software.amazon.awssdk.auth.credentials.EnvironmentVariableCredentialsProvider;
@@ -127,10 +128,13 @@ public class Main {
             // passes explicit keys to the audit service. For the profile fallback, this is also
             // the first point where a missing profile fails.
             if (accessKey.isEmpty() || secretKey.isEmpty()){
-                accessKey = awsBasicCredentials.resolveCredentials().accessKeyId();
-                secretKey = awsBasicCredentials.resolveCredentials().secretAccessKey();
-                if (awsBasicCredentials.resolveCredentials() instanceof AwsSessionCredentials){
-                    sessionToken = ((AwsSessionCredentials) awsBasicCredentials.resolveCredentials()).sessionToken();
+                // Resolved once, so key, secret and token come from the same set of temporary
+                // credentials.
+                AwsCredentials credentials = awsBasicCredentials.resolveCredentials();
+                accessKey = credentials.accessKeyId();
+                secretKey = credentials.secretAccessKey();
+                if (credentials instanceof AwsSessionCredentials){
+                    sessionToken = ((AwsSessionCredentials) credentials).sessionToken();
                 }
             }
 
