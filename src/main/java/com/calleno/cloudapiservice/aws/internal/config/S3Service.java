@@ -4,6 +4,7 @@ import com.calleno.cloudapiservice.CloudApiAction;
 import com.calleno.cloudapiservice.CloudApiException;
 import com.calleno.cloudapiservice.CloudApiStatus;
 import com.calleno.cloudapiservice.CloudApiUtils;
+import com.calleno.cloudapiservice.MetricNames;
 import com.calleno.cloudapiservice.aws.internal.AwsServiceProvider;
 import com.calleno.cloudapiservice.aws.internal.AwsUtils;
 
@@ -60,8 +61,8 @@ public class S3Service {
             long execTime = System.currentTimeMillis() - t1;
             // Timing and call counters are recorded only when the call succeeds, so failed calls
             // leave no metric.
-            CloudApiUtils.getMetricsReporter().updateHistogram("s3_get_bucket_location_time_ms", execTime);
-            CloudApiUtils.getMetricsReporter().incrementCounter("s3_get_bucket_location");
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.S3_GET_BUCKET_LOCATION_TIME_MS, execTime);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.S3_GET_BUCKET_LOCATION);
             logger.debug("getBucketLocation time {} ms response {}", execTime, response);
 
             // An empty location constraint means the bucket is in us-east-1
@@ -132,8 +133,8 @@ public class S3Service {
             long t1 = System.currentTimeMillis();
             GetBucketEncryptionResponse response = s3Client.getBucketEncryption(s3Request);
             long execTime = System.currentTimeMillis() - t1;
-            CloudApiUtils.getMetricsReporter().updateHistogram("s3_get_bucket_encryption_time_ms", execTime);
-            CloudApiUtils.getMetricsReporter().incrementCounter("s3_get_bucket_encryption");
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.S3_GET_BUCKET_ENCRYPTION_TIME_MS, execTime);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.S3_GET_BUCKET_ENCRYPTION);
             logger.debug("getBucketEncryption time {} ms response {}", execTime, response);
 
             return Optional.of(response.serverSideEncryptionConfiguration());
@@ -188,8 +189,8 @@ public class S3Service {
             long t1 = System.currentTimeMillis();
             GetBucketPolicyResponse response = s3Client.getBucketPolicy(s3Request);
             long execTime = System.currentTimeMillis() - t1;
-            CloudApiUtils.getMetricsReporter().updateHistogram("s3_get_bucket_policy_time_ms", execTime);
-            CloudApiUtils.getMetricsReporter().incrementCounter("s3_get_bucket_policy");
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.S3_GET_BUCKET_POLICY_TIME_MS, execTime);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.S3_GET_BUCKET_POLICY);
             logger.debug("getBucketPolicy time {} ms response {}", execTime, response);
 
             return Optional.of(response.policy());
@@ -242,8 +243,8 @@ public class S3Service {
             long t1 = System.currentTimeMillis();
             GetPublicAccessBlockResponse response = s3Client.getPublicAccessBlock(s3Request);
             long execTime = System.currentTimeMillis() - t1;
-            CloudApiUtils.getMetricsReporter().updateHistogram("s3_get_bucket_public_access_block_time_ms", execTime);
-            CloudApiUtils.getMetricsReporter().incrementCounter("s3_get_bucket_public_access_block");
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.S3_GET_BUCKET_PUBLIC_ACCESS_BLOCK_TIME_MS, execTime);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.S3_GET_BUCKET_PUBLIC_ACCESS_BLOCK);
             logger.debug("getBucketPublicAccessBlock time {} ms response {}", execTime, response);
 
             return Optional.of(response.publicAccessBlockConfiguration());

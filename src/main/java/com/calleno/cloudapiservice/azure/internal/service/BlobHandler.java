@@ -8,6 +8,7 @@ import com.calleno.cloudapiservice.CloudApiAction;
 import com.calleno.cloudapiservice.CloudApiException;
 import com.calleno.cloudapiservice.CloudApiStatus;
 import com.calleno.cloudapiservice.CloudApiUtils;
+import com.calleno.cloudapiservice.MetricNames;
 import com.calleno.cloudapiservice.MetricsReporter;
 import com.calleno.cloudapiservice.azure.internal.AzureService;
 
@@ -67,8 +68,8 @@ public class BlobHandler {
             long diff = System.currentTimeMillis() - start;
             // Timing covers only successful uploads and measures wall-clock milliseconds,
             // including network time.
-            CloudApiUtils.getMetricsReporter().updateHistogram("blob_upload_from_file_time_ms", diff);
-            CloudApiUtils.getMetricsReporter().incrementCounter("blob_upload_from_file", MetricsReporter.Pair.of("accountName", accountName));
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.BLOB_UPLOAD_FROM_FILE_TIME_MS, diff);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.BLOB_UPLOAD_FROM_FILE, MetricsReporter.Pair.of("accountName", accountName));
             logger.debug("uploadFromFile time {} ms accountName '{}' containerName '{}' blobName '{}' filePath '{}' overwrite {}", diff, accountName, containerName, blobName, filePath, overwrite);
             return;
         } catch (UncheckedIOException e) {
@@ -104,8 +105,8 @@ public class BlobHandler {
             // The stream is not closed here; the caller keeps ownership of it.
             blobClient.upload(inputStream, contentLength, overwrite); // exception if overwrite == false && blob already exists
             long diff = System.currentTimeMillis() - start;
-            CloudApiUtils.getMetricsReporter().updateHistogram("blob_upload_time_ms", diff);
-            CloudApiUtils.getMetricsReporter().incrementCounter("blob_upload", MetricsReporter.Pair.of("accountName", accountName));
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.BLOB_UPLOAD_TIME_MS, diff);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.BLOB_UPLOAD, MetricsReporter.Pair.of("accountName", accountName));
             logger.debug("upload time {} ms succeeded: accountName '{}' containerName '{}' blobName '{}' inputStream length {} overwrite {}", diff, accountName, containerName, blobName, contentLength, overwrite);
         } catch (Exception e) {
             String errorMessage = e.getMessage();

@@ -4,6 +4,7 @@ import com.calleno.cloudapiservice.CloudApiAction;
 import com.calleno.cloudapiservice.CloudApiException;
 import com.calleno.cloudapiservice.CloudApiStatus;
 import com.calleno.cloudapiservice.CloudApiUtils;
+import com.calleno.cloudapiservice.MetricNames;
 import com.calleno.cloudapiservice.aws.internal.AwsServiceProvider;
 import com.calleno.cloudapiservice.aws.internal.AwsUtils;
 
@@ -65,8 +66,8 @@ public class CloudTrailService {
                 long diff = System.currentTimeMillis() - start;
                 // Recorded for every call that returns, including one with a null response, but
                 // not for calls that throw.
-                CloudApiUtils.getMetricsReporter().updateHistogram("cloud_trail_lookup_events_time_ms", diff);
-                CloudApiUtils.getMetricsReporter().incrementCounter("cloud_trail_lookup_events");
+                CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.CLOUD_TRAIL_LOOKUP_EVENTS_TIME_MS, diff);
+                CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.CLOUD_TRAIL_LOOKUP_EVENTS);
                 logger.debug("lookupEvents time {} ms tryCount {}", diff, tryCount);
 
                 if (response != null) {
@@ -158,10 +159,10 @@ public class CloudTrailService {
             }
             iterationCount++;
         } while (nextToken != null);
-        CloudApiUtils.getMetricsReporter().updateHistogram("cloud_trail_lookup_events_size_total", events.size());
+        CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.CLOUD_TRAIL_LOOKUP_EVENTS_SIZE_TOTAL, events.size());
         // Counts pages requested, not attempts; retries inside lookupEvents(request) are not
         // included.
-        CloudApiUtils.getMetricsReporter().updateHistogram("cloud_trail_lookup_events_iteration_count", iterationCount);
+        CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.CLOUD_TRAIL_LOOKUP_EVENTS_ITERATION_COUNT, iterationCount);
         logger.debug("lookupEvents {} startTime {} events total {} iterationCount {}", lookupAttribute, startTime, events.size(), iterationCount);
         if (logger.isTraceEnabled()) {
             logger.trace("events {}", events);

@@ -4,6 +4,7 @@ import com.calleno.cloudapiservice.CloudApiAction;
 import com.calleno.cloudapiservice.CloudApiException;
 import com.calleno.cloudapiservice.CloudApiStatus;
 import com.calleno.cloudapiservice.CloudApiUtils;
+import com.calleno.cloudapiservice.MetricNames;
 import com.calleno.cloudapiservice.MetricsReporter;
 import com.calleno.cloudapiservice.aws.internal.AwsServiceProvider;
 import com.calleno.cloudapiservice.aws.internal.AwsUtils;
@@ -76,8 +77,8 @@ public class S3Service {
             GetObjectResponse response = s3Client.getObject(request, destination);
             long diff = System.currentTimeMillis() - start;
 
-            CloudApiUtils.getMetricsReporter().updateHistogram("s3_get_object_time_ms", diff);
-            CloudApiUtils.getMetricsReporter().incrementCounter("s3_get_object", MetricsReporter.Pair.of("bucket", bucket));
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.S3_GET_OBJECT_TIME_MS, diff);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.S3_GET_OBJECT, MetricsReporter.Pair.of("bucket", bucket));
             logger.debug("getObject time {} ms bucket '{}' key '{}' response {}", diff, bucket, key.getKeyDecoded(), response);
             return destination;
         } catch (NoSuchKeyException | InvalidObjectStateException e) {
@@ -141,8 +142,8 @@ public class S3Service {
             PutObjectResponse response = s3Client.putObject(request, source);
             long diff = System.currentTimeMillis() - start;
 
-            CloudApiUtils.getMetricsReporter().updateHistogram("s3_put_object_time_ms", diff);
-            CloudApiUtils.getMetricsReporter().incrementCounter("s3_put_object", MetricsReporter.Pair.of("bucket", bucket));
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.S3_PUT_OBJECT_TIME_MS, diff);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.S3_PUT_OBJECT, MetricsReporter.Pair.of("bucket", bucket));
             logger.debug("putObject time {} ms bucket '{}' key '{}' response {}", diff, bucket, key.getKeyDecoded(), response);
             return;
         } catch (S3Exception e) {
@@ -194,8 +195,8 @@ public class S3Service {
 
             // Both putObject overloads report under the same metric names, so file and stream
             // uploads are counted together.
-            CloudApiUtils.getMetricsReporter().updateHistogram("s3_put_object_time_ms", diff);
-            CloudApiUtils.getMetricsReporter().incrementCounter("s3_put_object", MetricsReporter.Pair.of("bucket", bucket));
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.S3_PUT_OBJECT_TIME_MS, diff);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.S3_PUT_OBJECT, MetricsReporter.Pair.of("bucket", bucket));
             logger.debug("putObject time {} ms bucket '{}' key '{}' response {}", diff, bucket, key.getKeyDecoded(), response);
             return;
         } catch (S3Exception e) {
@@ -238,9 +239,9 @@ public class S3Service {
             ListBucketsResponse response = s3Client.listBuckets();
             long diff = System.currentTimeMillis() - start;
 
-            CloudApiUtils.getMetricsReporter().updateHistogram("s3_list_buckets_time_ms", diff);
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.S3_LIST_BUCKETS_TIME_MS, diff);
             // No bucket tag is attached here, unlike the per-bucket object counters.
-            CloudApiUtils.getMetricsReporter().incrementCounter("s3_list_buckets");
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.S3_LIST_BUCKETS);
             logger.debug("listBuckets time {} ms response {}", diff, response);
             return response.buckets();
         } catch (S3Exception e) {

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.calleno.cloudapiservice.CloudApiUtils;
+import com.calleno.cloudapiservice.MetricNames;
 import com.calleno.cloudapiservice.MetricsReporter;
 import com.calleno.cloudapiservice.aws.AwsUtils;
 import com.calleno.cloudapiservice.aws.internal.AwsServiceProvider;
@@ -68,7 +69,7 @@ public class SqsHandler {
 
     private Path handleMessage(String sqsQueueArn, String expectedBucketName, String expectedKeyPrefix, Message message, SqsReceiver sqsReceiver) {
 
-        incrementCounterWithLabels("sqs_handle_message");
+        incrementCounterWithLabels(MetricNames.SQS_HANDLE_MESSAGE);
         logger.debug("handleMessage sqsQueueArn '{}' message.body '{}'", sqsQueueArn, message.body());
 
         S3Notification s3Notification;
@@ -77,13 +78,13 @@ public class SqsHandler {
         } catch (JsonParseException e) {
             // A body that is not JSON never parses, so it is deleted like an invalid notification
             // and the rest of the batch is still handled.
-            CloudApiUtils.getMetricsReporter().incrementCounter("sqs_handle_invalid_notification");
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.SQS_HANDLE_INVALID_NOTIFICATION);
             logger.error("Error - handleMessage sqsQueueArn '{}' message body is not an S3Notification", sqsQueueArn, e);
             sqsReceiver.deleteMessage(message.receiptHandle());
             return null;
         }
         if (!s3Notification.validate()) {
-            CloudApiUtils.getMetricsReporter().incrementCounter("sqs_handle_invalid_notification");
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.SQS_HANDLE_INVALID_NOTIFICATION);
             logger.error("Error - handleMessage sqsQueueArn '{}' invalid S3Notification {}", sqsQueueArn, s3Notification.toString(false));
             // Invalid notifications are deleted at once; otherwise they would be received and
             // rejected again on every poll.
@@ -106,9 +107,9 @@ public class SqsHandler {
                     // If the download throws, the delete below is skipped and the message stays in
                     // the queue.
                     path = s3Handler.download(bucketName, s3Key);
-                    incrementCounterWithLabels("s3_get_object");
+                    incrementCounterWithLabels(MetricNames.S3_GET_OBJECT);
                 } else {
-                    CloudApiUtils.getMetricsReporter().incrementCounter("sqs_handle_asset_not_match");
+                    CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.SQS_HANDLE_ASSET_NOT_MATCH);
                     logger.warn("handleMessage bucket or prefix not match");
                     // A message for another bucket or prefix is kept in the queue and will be
                     // received again on later polls.

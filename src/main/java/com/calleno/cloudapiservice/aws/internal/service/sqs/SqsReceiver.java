@@ -4,6 +4,7 @@ import com.calleno.cloudapiservice.CloudApiAction;
 import com.calleno.cloudapiservice.CloudApiException;
 import com.calleno.cloudapiservice.CloudApiStatus;
 import com.calleno.cloudapiservice.CloudApiUtils;
+import com.calleno.cloudapiservice.MetricNames;
 import com.calleno.cloudapiservice.aws.internal.AwsServiceProvider;
 import com.calleno.cloudapiservice.aws.internal.AwsUtils;
 
@@ -71,9 +72,9 @@ public class SqsReceiver {
             long start = System.currentTimeMillis();
             GetQueueUrlResponse response = sqsClient.getQueueUrl(request);
             long diff = System.currentTimeMillis() - start;
-            CloudApiUtils.getMetricsReporter().updateHistogram("sqs_get_queue_url_time_ms", diff);
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.SQS_GET_QUEUE_URL_TIME_MS, diff);
             String sqsQueueUrl = response.queueUrl();
-            CloudApiUtils.getMetricsReporter().incrementCounter("sqs_get_queue_url");
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.SQS_GET_QUEUE_URL);
             logger.debug("getQueueUrl time {} ms sqsQueueName '{}' awsAccountId '{}' sqsQueueUrl '{}'", diff, sqsQueueName, awsAccountId, sqsQueueUrl);
             return sqsQueueUrl;
         } catch (QueueDoesNotExistException exception) {
@@ -124,8 +125,8 @@ public class SqsReceiver {
             long start = System.currentTimeMillis();
             GetQueueAttributesResponse response = sqsClient.getQueueAttributes(request);
             long diff = System.currentTimeMillis() - start;
-            CloudApiUtils.getMetricsReporter().updateHistogram("sqs_get_queue_attributes_time_ms", diff);
-            CloudApiUtils.getMetricsReporter().incrementCounter("sqs_get_queue_attributes");
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.SQS_GET_QUEUE_ATTRIBUTES_TIME_MS, diff);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.SQS_GET_QUEUE_ATTRIBUTES);
             logger.info("getQueueLen time {} ms sqsQueueUrl '{}' response {}", diff, sqsQueueUrl, response);
 
             Map<QueueAttributeName, String> attributes = response.attributes();
@@ -178,17 +179,17 @@ public class SqsReceiver {
             long start = System.currentTimeMillis();
             ReceiveMessageResponse response = sqsClient.receiveMessage(request);
             long diff = System.currentTimeMillis() - start;
-            CloudApiUtils.getMetricsReporter().updateHistogram("sqs_receive_time_ms", diff);
-            CloudApiUtils.getMetricsReporter().incrementCounter("sqs_receive");
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.SQS_RECEIVE_TIME_MS, diff);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.SQS_RECEIVE);
             // An empty response is not treated as a failure. It returns null so the loop in
             // pollMessages stops.
             if (!response.hasMessages()) {
-                CloudApiUtils.getMetricsReporter().incrementCounter("sqs_receive_empty");
+                CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.SQS_RECEIVE_EMPTY);
                 logger.error("Error - receive time {} ms sqsQueueUrl '{}' empty response {}", diff, sqsQueueUrl, response.toString());
                 return null;
             }
             List<Message> messages = response.messages();
-            CloudApiUtils.getMetricsReporter().updateHistogram("sqs_receive_size", messages.size());
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.SQS_RECEIVE_SIZE, messages.size());
             return messages;
         } catch (OverLimitException exception) {
             errorMessage = exception.getMessage();
@@ -271,8 +272,8 @@ public class SqsReceiver {
             long start = System.currentTimeMillis();
             DeleteMessageResponse response = sqsClient.deleteMessage(request);
             long diff = System.currentTimeMillis() - start;
-            CloudApiUtils.getMetricsReporter().updateHistogram("sqs_delete_time_ms", diff);
-            CloudApiUtils.getMetricsReporter().incrementCounter("sqs_delete");
+            CloudApiUtils.getMetricsReporter().updateHistogram(MetricNames.SQS_DELETE_TIME_MS, diff);
+            CloudApiUtils.getMetricsReporter().incrementCounter(MetricNames.SQS_DELETE);
             logger.debug("deleteMessage time {} ms sqsQueueUrl '{}' response {}", diff, sqsQueueUrl, response);
             return;
         } catch (InvalidIdFormatException | ReceiptHandleIsInvalidException exception) {
