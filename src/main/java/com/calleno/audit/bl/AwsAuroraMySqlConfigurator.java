@@ -50,13 +50,13 @@ public class AwsAuroraMySqlConfigurator extends BaseAuditConfigurator {
 		// Dots become hyphens before the "calleno-cds-" name is built. For example,
 		// "default.aurora-mysql5.7" becomes "default-aurora-mysql5-7".
 		final String clusterParameterGroupName = origClusterParameterGroupName.replace(".", "-");
-		if (clusterParameterGroupName.startsWith("calleno-cds-")) {
+		if (clusterParameterGroupName.startsWith(CDS_CONF_PREFIX)) {
 			logger.debug("dbCluster: {}, already configured with CDS ClusterParameterGroup.", this.dbCluster.dbClusterIdentifier());
 		} else {
 			// A group is reused only when exactly one carries the derived name. Zero or several
 			// matches fall through to creating one.
 			final List<DBClusterParameterGroup> clusterParameterGroups = this.awsApiConfig.getDBClusterParameterGroups()
-					.stream().filter(s -> s.dbClusterParameterGroupName().equals("calleno-cds-" + clusterParameterGroupName))
+					.stream().filter(s -> s.dbClusterParameterGroupName().equals(CDS_CONF_PREFIX + clusterParameterGroupName))
 					.collect(Collectors.toList());
 			if (clusterParameterGroups.size() == 1) {
 				// A reused group must match the cluster's engine family. Otherwise nothing is
@@ -74,7 +74,7 @@ public class AwsAuroraMySqlConfigurator extends BaseAuditConfigurator {
 				// given only configMap's values.
 				if (clusterParameterGroupName.startsWith("default")) {
 					logger.debug("Default configuration found, about to create new clusterParameterGroup");
-					this.configFromScratch("calleno-cds-" + clusterParameterGroupName);
+					this.configFromScratch(CDS_CONF_PREFIX + clusterParameterGroupName);
 				} else {
 					logger.debug("non-default configuration found, about to create a copy and add audit config");
 					this.createCopyConf();
@@ -92,7 +92,7 @@ public class AwsAuroraMySqlConfigurator extends BaseAuditConfigurator {
 	private String createCopyConf() {
 		try {
 			final String currentName = this.dbCluster.dbClusterParameterGroup();
-			final String newName = "calleno-cds-" + currentName;
+			final String newName = CDS_CONF_PREFIX + currentName;
 			logger.debug("About to create a copy of dbClusterParameterGroup: {}, new name: {}", currentName, newName);
 			this.awsApiConfig.copyDBClusterParameterGroup(currentName, newName, this.getDescription(currentName));
 			final List<Parameter> currentParametersList = this.awsApiConfig.getDBClusterParameters(newName);

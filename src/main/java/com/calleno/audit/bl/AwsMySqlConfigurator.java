@@ -46,13 +46,13 @@ public class AwsMySqlConfigurator extends BaseAuditConfigurator {
 		final String origOptionGroupName = this.instance.optionGroupMemberships().get(0).optionGroupName();
 		// Colons become hyphens before the "calleno-cds-" prefix is checked or added.
 		final String optionGroupName = origOptionGroupName.replace(":", "-");
-		if (optionGroupName.startsWith("calleno-cds-")) {
+		if (optionGroupName.startsWith(CDS_CONF_PREFIX)) {
 			logger.debug("instance: {}, already configured with CDS optionGroup.", this.instance.dbInstanceIdentifier());
 			// Status comes from the instance already fetched, without a second lookup.
 			return this.getOptionGroupStatus(optionGroupName, false);
 		} else {
 			final List<OptionGroup> optionGroupList = this.awsApiConfig.getOptionGroups().stream()
-					.filter(s -> s.optionGroupName().equals("calleno-cds-" + optionGroupName)).collect(Collectors.toList());
+					.filter(s -> s.optionGroupName().equals(CDS_CONF_PREFIX + optionGroupName)).collect(Collectors.toList());
 			// Reuse requires exactly one option group with the derived name. None or several fall
 			// through to creating one.
 			if (optionGroupList.size() == 1) {
@@ -72,7 +72,7 @@ public class AwsMySqlConfigurator extends BaseAuditConfigurator {
 				// own plugin settings.
 				if (optionGroupName.startsWith("default")) {
 					logger.debug("Default configuration found, about to create new optionGroup");
-					return this.configFromScratch("calleno-cds-" + optionGroupName);
+					return this.configFromScratch(CDS_CONF_PREFIX + optionGroupName);
 				} else {
 					logger.debug("non-default configuration found, about to create a copy and add audit config");
 					return this.createCopyConf();
@@ -89,7 +89,7 @@ public class AwsMySqlConfigurator extends BaseAuditConfigurator {
 	private ApiResult createCopyConf() {
 		try {
 			final String currentName = this.instance.optionGroupMemberships().get(0).optionGroupName();
-			final String newName = "calleno-cds-" + currentName;
+			final String newName = CDS_CONF_PREFIX + currentName;
 			logger.debug("About to create a copy of optionGroup: {}, new name: {}", currentName, newName);
 			this.awsApiConfig.copyOptionGroup(currentName, newName, this.getDescription(currentName));
 			final Map<String, ConfigData> currentOptionMap = this.getRelevantOptionsMapFromGroup(newName);

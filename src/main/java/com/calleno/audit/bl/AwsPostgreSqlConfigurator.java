@@ -50,12 +50,11 @@ public class AwsPostgreSqlConfigurator extends BaseAuditConfigurator {
         // Only the first parameter group attached to the instance is considered; an instance with
         // no group fails here with an index error.
         final String origParameterGroupName = instance.dbParameterGroups().get(0).dbParameterGroupName();
-        String parameterGroupName;
 
         // Dots are replaced by hyphens, so "default.postgres12" is looked up and created as
         // "calleno-cds-default-postgres12". createCopyConf builds its name from the unmodified
         // group name instead.
-        parameterGroupName = origParameterGroupName.replace(".", "-");
+        final String parameterGroupName = origParameterGroupName.replace(".", "-");
 
 
         //**** 1. check group name - if db already configured? -> check apply status and return ****
