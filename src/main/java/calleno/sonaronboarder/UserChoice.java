@@ -54,11 +54,11 @@ public class UserChoice {
         return regions;
     }
 
-    public static List<String> selectAccounts(AwsCredentialsProvider awsBasicCredentials, StsClient stsClient) {
+    public static List<String> selectAccounts(AwsCredentialsProvider awsCredentialsProvider, StsClient stsClient) {
         List<String> accounts;
         // Used only for this selection and closed when it ends, also when it throws.
         OrganizationsClient organizationsClient = OrganizationsClient.builder()
-                .credentialsProvider(awsBasicCredentials)
+                .credentialsProvider(awsCredentialsProvider)
                 .region(Region.of("aws-global")).build();
         System.out.println();
         System.out.println();
@@ -324,9 +324,9 @@ public class UserChoice {
             // Only ", " is normalised, so "a ,b" fails on "a ". Duplicated names are returned
             // twice.
             response = response.replaceAll(", ",",");
-            List<String> regResponseList = Arrays.asList(response.split(","));
-            if (optionList.containsAll(regResponseList))
-                return regResponseList;
+            List<String> responseList = Arrays.asList(response.split(","));
+            if (optionList.containsAll(responseList))
+                return responseList;
             else
                 return null;
         }

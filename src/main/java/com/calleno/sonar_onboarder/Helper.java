@@ -67,8 +67,7 @@ public class Helper {
                 System.out.println("Unsupported engine: " + dbInstance.engine());
                 return "";
         }
-        String result = "";
-        result += "{\"data\":{" +
+        return "{\"data\":{" +
                 "\"applianceType\":\"DSF_HUB\"," +
                 "\"applianceId\":1," +
                 "\"serverType\":\"" + serverType + "\"," +
@@ -89,7 +88,6 @@ public class Helper {
                     "\"asset_display_name\":\"" + dbInstance.dbInstanceIdentifier() + "\"" +
                 "},\"isMonitored\":true" +
             "}}";
-        return result;
     }
 
     // Escapes backslashes and quotes so the value stays a single JSON string.
@@ -166,7 +164,7 @@ public class Helper {
     }
 
 
-    public static DBInfo builtDbInfo(DBInstance dbInstance, Region region) {
+    public static DBInfo buildDbInfo(DBInstance dbInstance, Region region) {
         return new DBInfo(
                 CloudVendor.AWS,
                 DBType.getDbType(dbInstance.engine()),

@@ -45,7 +45,7 @@ import software.amazon.awssdk.services.sts.model.AssumeRoleRequest;
 public class Main {
 
     private static StsClient stsClient;
-    private static AwsCredentialsProvider awsBasicCredentials;
+    private static AwsCredentialsProvider awsCredentialsProvider;
     private static final Map<String, RdsClient> rdsClientMap = new HashMap<>();
     private static String accessKey = "";
     private static String secretKey = "";
@@ -99,27 +99,27 @@ public class Main {
             //Select type of AWS auth
             if (inlineExecution){ //inline autonomous auth
                 if (!accessKey.isEmpty() && !secretKey.isEmpty()){
-                    awsBasicCredentials = StaticCredentialsProvider.create(AwsBasicCredentials.create(accessKey, secretKey));
+                    awsCredentialsProvider = StaticCredentialsProvider.create(AwsBasicCredentials.create(accessKey, secretKey));
                 }
                 else{
-                    awsBasicCredentials = EnvironmentVariableCredentialsProvider.create();
+                    awsCredentialsProvider = EnvironmentVariableCredentialsProvider.create();
                     try {
                         // Resolving now makes missing environment variables throw here, so the
                         // profile provider is chosen instead.
-                        awsBasicCredentials.resolveCredentials();
+                        awsCredentialsProvider.resolveCredentials();
                     }
                     catch (Exception e){
                         //Try to find a profile, according to AWS order of credentials
-                        awsBasicCredentials = ProfileCredentialsProvider.create();
+                        awsCredentialsProvider = ProfileCredentialsProvider.create();
                     }
                 }
             }
             else{ //Guided AWS auth
-                awsBasicCredentials = UserChoice.selectAuth();
+                awsCredentialsProvider = UserChoice.selectAuth();
             }
             // The return still runs the finally block, which exits with -1 because success is
             // false.
-            if (awsBasicCredentials == null){
+            if (awsCredentialsProvider == null){
                 //Interactive abort, clients are closed in finally
                 return;
             }
@@ -130,7 +130,7 @@ public class Main {
             if (accessKey.isEmpty() || secretKey.isEmpty()){
                 // Resolved once, so key, secret and token come from the same set of temporary
                 // credentials.
-                AwsCredentials credentials = awsBasicCredentials.resolveCredentials();
+                AwsCredentials credentials = awsCredentialsProvider.resolveCredentials();
                 accessKey = credentials.accessKeyId();
                 secretKey = credentials.secretAccessKey();
                 if (credentials instanceof AwsSessionCredentials){
@@ -138,7 +138,7 @@ public class Main {
                 }
             }
 
-            stsClient = StsClient.builder().credentialsProvider(awsBasicCredentials).build();
+            stsClient = StsClient.builder().credentialsProvider(awsCredentialsProvider).build();
             RdsClient rdsClient = null;
 
             List<DBInstance> selectedDatabases;
@@ -147,8 +147,8 @@ public class Main {
                 String accountId = Helper.getAccountFromARN(dbARN);
                 rdsClient = AssumeSubAccount(accountId, region);
                 // The key is account id, a colon and the region id, since Region's string form is
-                // its id. Lines 177, 293 and 419 build the same key, and any change must be made
-                // at every site or later lookups return null.
+                // its id. scanForDatabases, the reboot loop and processSingleDB build the same key,
+                // and any change must be made at every site or later lookups return null.
                 rdsClientMap.put(accountId + ":" + region, rdsClient);
                 DBInstance dbInstance = waitForInstanceAvailable(rdsClient, dbARN);
                 if (dbInstance == null){
@@ -157,7 +157,7 @@ public class Main {
                 selectedDatabases = Arrays.asList(dbInstance);
             }
             else{ //Guided database scan
-                List<String> accounts = UserChoice.selectAccounts(awsBasicCredentials, stsClient);
+                List<String> accounts = UserChoice.selectAccounts(awsCredentialsProvider, stsClient);
                 List<String> regions = UserChoice.selectRegions();
                 List<Tag> tags = UserChoice.selectTags();
                 System.out.println();
@@ -332,7 +332,7 @@ public class Main {
     private static List<DBInstance> scanForDatabases(List<String> accounts, List<String> regions, List<Tag> tags){
         List<DBInstance> dbInstances = new ArrayList<>();
         // Ec2Client.create() uses the SDK default credential chain and region, not
-        // awsBasicCredentials. It is only used to look up instance type sizes.
+        // awsCredentialsProvider. It is only used to look up instance type sizes.
         Ec2Client ec2Client = Ec2Client.create();
         for (String accountId : accounts) {
             System.out.println("Scanning account: " + accountId);
@@ -404,7 +404,7 @@ public class Main {
      */
     private static RdsClient AssumeSubAccount(String accountId, Region region) {
         if (stsClient.getCallerIdentity().account().equals(accountId)){
-            return RdsClient.builder().credentialsProvider(awsBasicCredentials).region(region).build();
+            return RdsClient.builder().credentialsProvider(awsCredentialsProvider).region(region).build();
         }
         String roleArn = "arn:aws:iam::" + accountId + ":role/OrganizationAccountAccessRole";
         Supplier<AssumeRoleRequest> assumeRoleRequestSupplier =
@@ -413,7 +413,7 @@ public class Main {
         // refreshing.
         StsAssumeRoleCredentialsProvider assumeRoleCredentialsProvider =
                 StsAssumeRoleCredentialsProvider.builder().refreshRequest(assumeRoleRequestSupplier).stsClient(stsClient).build();
-        return (RdsClient.builder().credentialsProvider(assumeRoleCredentialsProvider).region(region).build());
+        return RdsClient.builder().credentialsProvider(assumeRoleCredentialsProvider).region(region).build();
     }
 
 
@@ -476,7 +476,7 @@ public class Main {
 
     /**
      * Will onboard a single database for audit
-     * @param dbInstance - The dinstance to onboard
+     * @param dbInstance - The instance to onboard
      * @return True if a reboot is required
      */
     private static boolean processSingleDB(DBInstance dbInstance) throws Exception{
@@ -511,7 +511,7 @@ public class Main {
                     .build();
         }
 
-        DBInfo dbInfo = Helper.builtDbInfo(dbInstance, region);
+        DBInfo dbInfo = Helper.buildDbInfo(dbInstance, region);
         //Call for audit
         ApiResult configStatus = new AuditServiceImpl().configAudit(AuditLevel.AUDIT_ALL, dbInfo, authCredentials);
 

@@ -55,11 +55,11 @@ public class UserChoice {
         return regions;
     }
 
-    public static List<String> selectAccounts(AwsCredentialsProvider awsBasicCredentials, StsClient stsClient) {
+    public static List<String> selectAccounts(AwsCredentialsProvider awsCredentialsProvider, StsClient stsClient) {
         List<String> accounts;
         // The client serves only this selection and is closed when it ends, also when it throws.
         OrganizationsClient organizationsClient = OrganizationsClient.builder()
-                .credentialsProvider(awsBasicCredentials)
+                .credentialsProvider(awsCredentialsProvider)
                 .region(Region.of("aws-global")).build();
         System.out.println();
         System.out.println();
@@ -326,9 +326,9 @@ public class UserChoice {
             // Only ", " is normalised, so "a ,b" keeps "a " and fails. "us-east-1, eu-west-1"
             // becomes two entries, and a duplicated name passes through twice.
             response = response.replaceAll(", ",",");
-            List<String> regResponseList = Arrays.asList(response.split(","));
-            if (optionList.containsAll(regResponseList))
-                return regResponseList;
+            List<String> responseList = Arrays.asList(response.split(","));
+            if (optionList.containsAll(responseList))
+                return responseList;
             else
                 return null;
         }
