@@ -133,6 +133,25 @@ public class AwsApiConfig {
     }
 
     /**
+     * Runs a change with its cache eviction. With caching on, the write lock is held from the
+     * eviction until the change returns or throws, so no cached read in between keeps the state
+     * from before it; the eviction stands even if the change fails.
+     */
+    private void changeUnderWriteLock(Runnable evict, Runnable change) {
+        if (!this.isUseAwsConfigCache) {
+            change.run();
+            return;
+        }
+        this.rwLock.writeLock().lock();
+        try {
+            evict.run();
+            change.run();
+        } finally {
+            this.rwLock.writeLock().unlock();
+        }
+    }
+
+    /**
      * clear previously cached data
      */
     public void clearCache() {
@@ -316,17 +335,13 @@ public class AwsApiConfig {
      * happens even if the AWS call then throws.
      */
     public void modifyDBClusterChangeParameterGroup(@Nonnull String dbClusterIdentifier, @Nonnull String dbClusterParameterGroupName) {
-        if (this.isUseAwsConfigCache) {
-            this.rwLock.writeLock().lock();
+        changeUnderWriteLock(() -> {
             awsConfigCache.removeDBCluster(dbClusterIdentifier);
             this.isDoneGetDBClusters = false;
-        }
-        try {
+        }, () -> {
             RdsService rdsService = new RdsService(awsServiceProvider);
             rdsService.modifyDBClusterChangeParameterGroup(dbClusterIdentifier, dbClusterParameterGroupName);
-        } finally {
-            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
-        }
+        });
     }
 
     /**
@@ -382,19 +397,15 @@ public class AwsApiConfig {
      */
     public void modifyDBClusterParameters(@Nonnull String dbClusterParameterGroupName, List<Parameter> parameters) {
         if (parameters == null || parameters.size() == 0) return;
-        if (this.isUseAwsConfigCache) {
-            this.rwLock.writeLock().lock();
+        changeUnderWriteLock(() -> {
             // The cached parameters for this group are dropped first so the next
             // getDBClusterParameters reads the changed values. This runs even if the AWS call then
             // fails.
             awsConfigCache.removeDBClusterParameters(dbClusterParameterGroupName);
-        }
-        try {
+        }, () -> {
             RdsService rdsService = new RdsService(awsServiceProvider);
             rdsService.modifyDBClusterParameters(dbClusterParameterGroupName, parameters);
-        } finally {
-            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
-        }
+        });
     }
 
     /**
@@ -652,17 +663,13 @@ public class AwsApiConfig {
      */
     public void modifyDBInstanceChangeParameterGroup(@Nonnull String dbInstanceIdentifier,
                                                      @Nonnull String dbParameterGroupName) {
-        if (this.isUseAwsConfigCache) {
-            this.rwLock.writeLock().lock();
+        changeUnderWriteLock(() -> {
             awsConfigCache.removeDBInstance(dbInstanceIdentifier);
             this.isDoneGetDBInstances = false;
-        }
-        try {
+        }, () -> {
             RdsService rdsService = new RdsService(awsServiceProvider);
             rdsService.modifyDBInstanceChangeParameterGroup(dbInstanceIdentifier, dbParameterGroupName);
-        } finally {
-            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
-        }
+        });
     }
 
     /**
@@ -671,17 +678,13 @@ public class AwsApiConfig {
      */
     public void modifyDBInstanceChangeOptionGroup(@Nonnull String dbInstanceIdentifier,
                                                   @Nonnull String optionGroupName) {
-        if (this.isUseAwsConfigCache) {
-            this.rwLock.writeLock().lock();
+        changeUnderWriteLock(() -> {
             awsConfigCache.removeDBInstance(dbInstanceIdentifier);
             this.isDoneGetDBInstances = false;
-        }
-        try {
+        }, () -> {
             RdsService rdsService = new RdsService(awsServiceProvider);
             rdsService.modifyDBInstanceChangeOptionGroup(dbInstanceIdentifier, optionGroupName);
-        } finally {
-            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
-        }
+        });
     }
 
     /**
@@ -719,18 +722,14 @@ public class AwsApiConfig {
         // Nothing is removed and AWS is not called for a null or empty list.
         if (parameters == null || parameters.size() == 0) return;
 
-        if (this.isUseAwsConfigCache) {
-            this.rwLock.writeLock().lock();
+        changeUnderWriteLock(() -> {
             // Removed before the call so that the next getDBParameters reflects the change. This
             // happens even if the AWS call then fails.
             awsConfigCache.removeDBParameters(dbParameterGroupName);
-        }
-        try {
+        }, () -> {
             RdsService rdsService = new RdsService(awsServiceProvider);
             rdsService.modifyDBParameters(dbParameterGroupName, parameters);
-        } finally {
-            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
-        }
+        });
     }
 
     /**
@@ -833,20 +832,16 @@ public class AwsApiConfig {
      * from the cache.
      */
     public void modifyOptionGroup(@Nonnull String optionGroupName, OptionConfiguration... optionConfigurations) {
-        if (this.isUseAwsConfigCache) {
-            this.rwLock.writeLock().lock();
+        changeUnderWriteLock(() -> {
             // The cached group is removed and the full list marked as not loaded before the change
             // is sent, so the next getOptionGroup or getOptionGroups fetches it again. This
             // happens even if the call then fails.
             awsConfigCache.removeOptionGroup(optionGroupName);
             this.isDoneGetOptionGroup = false;
-        }
-        try {
+        }, () -> {
             RdsService rdsService = new RdsService(awsServiceProvider);
             rdsService.modifyOptionGroup(optionGroupName, optionConfigurations);
-        } finally {
-            if (this.isUseAwsConfigCache) this.rwLock.writeLock().unlock();
-        }
+        });
     }
 
     /**
